@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
             }
 
 
-            if (hasAccess(access.get("consumer_function"))) {
+            if (hasAccess(access.get("consumer_function")) && !mPref.getTypeOfApp().equals("3")) {
                 drawer.addItem(new PrimaryDrawerItem().withName(getLabel("consumer_menu")).withIcon(FontAwesome.Icon.faw_users).withIdentifier(7).withSelectable(true));
             }
             if (hasAccess(access.get("vehicle_function"))) {
