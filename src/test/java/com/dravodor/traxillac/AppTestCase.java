@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dravodor.traxillac.Activity.MainActivity;
+import com.dravodor.traxillac.utill.PrefManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -28,8 +29,11 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -59,15 +63,30 @@ public abstract class AppTestCase {
         }
     }
 
+    protected static String today(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date());
+    }
+
     protected static MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    /** Logs in the data file's second user, who sees one branch. */
+    protected void logInAsBranchManager() throws Exception {
+        JSONObject user = data.getJSONArray("users").getJSONObject(1);
+        new PrefManager(RuntimeEnvironment.getApplication()).createLoginSession(data.getJSONObject("company").getString("sid"),
+                data.getJSONObject("company").getString("subId"), user.getString("uid"), user.getString("role"),
+                user.getString("mobile"), user.getString("name"), "1");
+    }
+
+    /**
+     * Runs the main looper, its clock following real time, until the condition holds (network
+     * answers arrive on other threads).
+     */
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(20);
             if (condition.call()) {
                 return;
             }
@@ -93,6 +112,11 @@ public abstract class AppTestCase {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
+    /** How many entries a picker offers. */
+    protected static int entries(AutoCompleteTextView picker) {
+        return picker.getAdapter() == null ? 0 : picker.getAdapter().getCount();
+    }
+
     /** Types into the toolbar's search box. */
     protected static void search(Toolbar toolbar, String query) {
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
@@ -109,7 +133,7 @@ public abstract class AppTestCase {
         ListAdapter adapter = picker.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i).equals(text)) {
-                picker.setText(text);
+                picker.setText(text, false);
                 ListView list = new ListView(picker.getContext());
                 list.setAdapter(adapter);
                 AdapterView.OnItemClickListener listener = picker.getOnItemClickListener();
