@@ -229,7 +229,8 @@ final class Services {
     }
 
     private ObjectNode newVehicle(Map<String, String> p, String branch) {
-        return ((ArrayNode) data.get("vehicles")).addObject().put("vehicleID", nextId("vehicles", "vehicleID"))
+        String id = nextId("vehicles", "vehicleID");
+        return ((ArrayNode) data.get("vehicles")).addObject().put("vehicleID", id)
                 .put("ModelName", text(p.get("vn"))).put("VendorName", "").put("deviceID", text(p.get("di")))
                 .put("Registration", p.get("rno")).put("sim", text(p.get("si"))).put("branch", branch)
                 .put("speed", "0").put("estatus", "0").put("status", "Stopped").put("lat", "").put("lng", "")
@@ -305,7 +306,8 @@ final class Services {
         }
         JsonNode driver = find("drivers", "driver_id", p.get("did"));
         if (driver == null) {
-            driver = ((ArrayNode) data.get("drivers")).addObject().put("driver_id", nextId("drivers", "driver_id"))
+            String id = nextId("drivers", "driver_id");
+            driver = ((ArrayNode) data.get("drivers")).addObject().put("driver_id", id)
                     .put("dn", p.get("dn")).put("mobile", p.get("mobile"));
         }
         ((ObjectNode) trip).put("driver", driver.path("driver_id").asText());

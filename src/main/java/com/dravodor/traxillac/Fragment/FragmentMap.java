@@ -256,6 +256,8 @@ public class FragmentMap extends Fragment implements
         if(getArguments() != null){
             String data = getArguments().getString("Clicked_marker");
             if(data != null){
+                // The registration is field 3 of the comma list, taken before the list is rewritten.
+                vName = data.split(",")[3];
                 // "Clicked_marker" is comma-separated in the order lng, lat, speed, Registration,
                 // d, deviceID, updated_time, acc, and is turned into the one-entry JSON that
                 // loadData expects. The long form reads fields 0–7.
@@ -267,8 +269,6 @@ public class FragmentMap extends Fragment implements
                 }
 
             }
-            // The split runs on the rewritten JSON text, not the original comma list.
-            vName = data.split(",")[3];
             Log.d("Selected","-"+data);
             try {
                 loadData(new JSONObject( data));

@@ -810,7 +810,11 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
                     params.put("si", v_sim_no);
                     params.put("mobile", mob_no);
                     params.put("dn", driver_name);
-                    params.put("SID", "SID_PLACEHOLDER");
+                    try {
+                        params.put("SID", MCrypt.bytesToHex(cript.encrypt(pref.getSID())));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     Log.e("vn",v_name);
                     Log.e("rno",v_reg_no);
@@ -819,7 +823,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
                     Log.e("si",v_sim_no);
                     Log.e("mobile",mob_no);
                     Log.e("dn",driver_name);
-                    Log.e("SID","SID_PLACEHOLDER");
+                    Log.e("SID",pref.getSID());
 
                     Log.e(TAG, "Posting params: " + params.toString());
                     return params;
