@@ -158,7 +158,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
         ufname= (TextInputEditText) view.findViewById(R.id.uFEditText);
         ulname= (TextInputEditText) view.findViewById(R.id.uLNameEditText);
         uphonenumber= (TextInputEditText) view.findViewById(R.id.uPhEditText);
-        uemail= (TextInputEditText) view.findViewById(R.id.uPhEditText);
+        uemail= (TextInputEditText) view.findViewById(R.id.uEmailEditText);
         unameL= (TextInputLayout) view.findViewById(R.id.uNameLayout);
         upassL= (TextInputLayout) view.findViewById(R.id.uPassLayout);
         ufnameL= (TextInputLayout) view.findViewById(R.id.uFNameLayout);
