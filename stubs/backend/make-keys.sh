@@ -6,7 +6,7 @@ dir=$1
 here=$(cd "$(dirname "$0")" && pwd)
 [ -f "$dir/truststore.p12" ] && exit 0
 mkdir -p "$dir"
-san=$(awk '{for (i = 2; i <= NF; i++) printf "dns:%s,", $i}' "$here/hosts")ip:127.0.0.1
+san=$(awk '!/^#/ {for (i = 2; i <= NF; i++) printf "dns:%s,", $i}' "$here/hosts")ip:127.0.0.1
 keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=tracking.example \
   -ext "SAN=$san" -keystore "$dir/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit
 keytool -exportcert -rfc -alias backend -keystore "$dir/server.p12" -storepass changeit -file "$dir/backend.pem"

@@ -95,6 +95,22 @@ public abstract class AppTestCase {
         fail("Timed out waiting for " + what);
     }
 
+    /** Posts to the control URL until the app shows it: its sockets connect some time after a screen opens. */
+    protected static void postUntil(String request, String what, Callable<Boolean> shown) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            control(request);
+            for (int i = 0; i < 25; i++) {
+                idleFor(100);
+                Thread.sleep(20);
+                if (shown.call()) {
+                    return;
+                }
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
     /** Advances the main looper's clock, for animations and delayed posts. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -3,7 +3,7 @@ package com.dravodor.traxillac.Activity;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * The settings screen, opened from the drawer; it holds no settings yet.
+ * The settings screen, which the drawer opens for identifier 6; it holds no settings yet.
  */
 public class SettingsActivity extends AppCompatActivity {
 }

@@ -15,7 +15,7 @@ import com.dravodor.traxillac.utill.PrefManager;
 /**
  * A screen that shows only its toolbar, titled by its drawer label.
  */
-public class PlainScreenFragment extends Fragment {
+public abstract class PlainScreenFragment extends Fragment {
     private final String labelKey;
     private Toolbar toolbar;
 

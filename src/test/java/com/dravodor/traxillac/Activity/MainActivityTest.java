@@ -7,8 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dravodor.traxillac.AppTestCase;
 import com.dravodor.traxillac.Fragment.AddPickuppointFragment;
@@ -46,12 +47,12 @@ public class MainActivityTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -164,16 +165,8 @@ public class MainActivityTest extends AppTestCase {
         activity.addFragment(new AddPickuppointFragment());
 
         for (String event : new String[]{"started", "completed"}) {
-            long end = System.currentTimeMillis() + 20000;
-            String toast = "Trip Thrissur Shuttle " + event;
-            while (!toast.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-                control("trip?tsid=503&event=" + event);
-                for (int i = 0; i < 10 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
-                    idleFor(50);
-                    Thread.sleep(50);
-                }
-            }
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            postUntil("trip?tsid=503&event=" + event, "the trip " + event,
+                    () -> ("Trip Thrissur Shuttle " + event).equals(ShadowToast.getTextOfLatestToast()));
         }
         ArrayList<String> actions = new ArrayList<>();
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {

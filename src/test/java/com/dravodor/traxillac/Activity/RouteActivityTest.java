@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,21 +49,6 @@ public class RouteActivityTest extends AppTestCase {
         return Math.abs(marker.getPosition().latitude - lat) < 1e-3 && Math.abs(marker.getPosition().longitude - lng) < 1e-3;
     }
 
-    /** Posts the fix until a marker shows it: the sockets connect some time after the screen opens. */
-    private void sendFixUntil(String query, String what, Callable<Boolean> shown) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            control("gps?" + query);
-            for (int i = 0; i < 25; i++) {
-                idleFor(100);
-                Thread.sleep(20);
-                if (shown.call()) {
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("Timed out waiting for " + what);
-    }
 
     @Test
     public void playbackShowsPickupPointsActualPointsAndPlaysThem() throws Exception {
@@ -102,7 +86,7 @@ public class RouteActivityTest extends AppTestCase {
         assertEquals(R.drawable.bus_start, icon(route.cPos));
         assertEquals(View.GONE, route.playButton.getVisibility());
 
-        sendFixUntil("imei=358899051234562&lat=10.0300&lng=76.3200&speed=25&acc=1", "the moved vehicle",
+        postUntil("gps?imei=358899051234562&lat=10.0300&lng=76.3200&speed=25&acc=1", "the moved vehicle",
                 () -> at(route.cPos, 10.03, 76.32));
     }
 
@@ -120,9 +104,9 @@ public class RouteActivityTest extends AppTestCase {
         assertTrue(route.findViewById(R.id.bottomLayout).isShown());
 
         // Up to 1.5 km/h is "Stopped"; above it, the speed with two decimals.
-        sendFixUntil("imei=358899051234563&lat=10.5300&lng=76.2200&speed=1.6&acc=1", "a speed above 1.5",
+        postUntil("gps?imei=358899051234563&lat=10.5300&lng=76.2200&speed=1.6&acc=1", "a speed above 1.5",
                 () -> speed.getText().toString().equals("1.60 Km/h"));
-        sendFixUntil("imei=358899051234563&lat=10.5310&lng=76.2210&speed=1.5&acc=1", "1.5 as stopped",
+        postUntil("gps?imei=358899051234563&lat=10.5310&lng=76.2210&speed=1.5&acc=1", "1.5 as stopped",
                 () -> speed.getText().toString().equals("Stopped"));
     }
 

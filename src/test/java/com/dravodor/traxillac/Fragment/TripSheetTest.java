@@ -7,6 +7,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dravodor.traxillac.Activity.MainActivity;
 import com.dravodor.traxillac.Activity.RouteActivity;
@@ -55,7 +56,7 @@ public class TripSheetTest extends AppTestCase {
         assertEquals(today("dd MMM yyyy"), activity.getSupportActionBar().getSubtitle());
         assertEquals("Morning Pickup", trip(0).getTripName());
         assertEquals("KL07AB1234", trip(0).getRegNo());
-        assertEquals("Ravi Kumar", ((android.widget.TextView) row(0).findViewById(R.id.driver_name)).getText());
+        assertEquals("Ravi Kumar", ((TextView) row(0).findViewById(R.id.driver_name)).getText());
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import io.socket.client.Socket;
 
@@ -67,21 +66,6 @@ public class VehiclesTest extends AppTestCase {
         return true;
     }
 
-    /** Posts the fix until the screen shows it: the sockets connect some time after the screen opens. */
-    private static void sendFixUntil(String query, String what, Callable<Boolean> shown) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            control("gps?" + query);
-            for (int i = 0; i < 25; i++) {
-                idleFor(100);
-                Thread.sleep(20);
-                if (shown.call()) {
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("Timed out waiting for " + what);
-    }
 
     /** The vehicle map opened by the locate button of that row. */
     private FragmentMap locate(int position) throws Exception {
@@ -173,7 +157,7 @@ public class VehiclesTest extends AppTestCase {
         // Without a position it has no marker until its first fix, which is titled by its registration.
         FragmentMap map = locate(3);
         assertTrue(markers(map).isEmpty());
-        sendFixUntil("imei=358899051234564&lat=10.0500&lng=76.3000&speed=0&acc=0", "the first fix", () -> map.cPos != null);
+        postUntil("gps?imei=358899051234564&lat=10.0500&lng=76.3000&speed=0&acc=0", "the first fix", () -> map.cPos != null);
         assertEquals("KL07GH4321", map.cPos.getTitle());
         assertEquals("Stopped", map.speedText.getText().toString());
     }
@@ -182,7 +166,7 @@ public class VehiclesTest extends AppTestCase {
     public void liveFixesChangeTheRowUntilTheScreenIsLeft() throws Exception {
         openVehicles(3);
 
-        sendFixUntil("imei=358899051234561&lat=10.0200&lng=76.3300&speed=45&acc=0", "the live row",
+        postUntil("gps?imei=358899051234561&lat=10.0200&lng=76.3300&speed=45&acc=0", "the live row",
                 () -> vehicle(0).getVSpeed().equals("45"));
         assertEquals("10.0200, 76.3300", ((TextView) row(0).findViewById(R.id.v_position)).getText());
         assertEquals("45 Km/h, ignition off", ((TextView) row(0).findViewById(R.id.v_speed)).getText());
@@ -213,7 +197,7 @@ public class VehiclesTest extends AppTestCase {
         assertFalse(marker.isInfoWindowShown());
         assertEquals("11", field(map, "moveCamclicked"));
 
-        sendFixUntil("imei=358899051234561&lat=10.0400&lng=76.3500&speed=45&acc=1", "the followed marker",
+        postUntil("gps?imei=358899051234561&lat=10.0400&lng=76.3500&speed=45&acc=1", "the followed marker",
                 () -> Math.abs(marker.getPosition().latitude - 10.04) < 1e-3);
         assertEquals("45.00 Km/h", map.speedText.getText().toString());
         assertFalse(map.lastUpdatedText.getText().toString().startsWith("Dec 16, 2026 04:00"));
