@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -53,7 +54,7 @@ public class Launcher {
         @Test
         public void start() throws Exception {
             waitForBackend();
-            storeSession(org.robolectric.RuntimeEnvironment.getApplication(), "1");
+            storeSession(RuntimeEnvironment.getApplication(), "1", 0);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (int i = 0; i < 100; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -89,15 +90,15 @@ public class Launcher {
         throw new IllegalStateException("The backend stand-in did not start");
     }
 
-    /** Stores the data file's first user, with his functional access and menu labels, as the logged-in session. */
-    public static JSONObject storeSession(Context context, String typeOfApp) throws Exception {
+    /** Stores a user of the data file (0: the first), with the functional access and menu labels, as the logged-in session. */
+    public static JSONObject storeSession(Context context, String typeOfApp, int user) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("backend.data"))), "UTF-8"));
         JSONObject company = data.getJSONObject("company");
-        JSONObject user = data.getJSONArray("users").getJSONObject(0);
+        JSONObject person = data.getJSONArray("users").getJSONObject(user);
         JSONObject fa = data.getJSONObject("access");
         PrefManager pref = new PrefManager(context);
-        pref.createLoginSession(company.getString("sid"), company.getString("subId"), user.getString("uid"),
-                user.getString("role"), user.getString("mobile"), user.getString("name"), typeOfApp);
+        pref.createLoginSession(company.getString("sid"), company.getString("subId"), person.getString("uid"),
+                person.getString("role"), person.getString("mobile"), person.getString("name"), typeOfApp);
         pref.setFunctionalAccess(fa.getString("route"), fa.getString("vendor"), fa.getString("staff"),
                 fa.getString("customer"), fa.getString("vehicle"), fa.getString("speedalert"), fa.getString("tripsheet"),
                 fa.getString("pickuppoint"), fa.getString("consumer"), fa.getString("trip"),

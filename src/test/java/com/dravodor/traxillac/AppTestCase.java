@@ -12,7 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dravodor.traxillac.Activity.MainActivity;
-import com.dravodor.traxillac.utill.PrefManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -51,7 +50,7 @@ public abstract class AppTestCase {
     public void logIn() throws Exception {
         Launcher.waitForBackend();
         control("reset");
-        data = Launcher.storeSession(RuntimeEnvironment.getApplication(), "1");
+        data = Launcher.storeSession(RuntimeEnvironment.getApplication(), "1", 0);
     }
 
     /** Posts to the backend stand-in's control URL, e.g. "gps?imei=...". */
@@ -73,10 +72,7 @@ public abstract class AppTestCase {
 
     /** Logs in the data file's second user, who sees one branch. */
     protected void logInAsBranchManager() throws Exception {
-        JSONObject user = data.getJSONArray("users").getJSONObject(1);
-        new PrefManager(RuntimeEnvironment.getApplication()).createLoginSession(data.getJSONObject("company").getString("sid"),
-                data.getJSONObject("company").getString("subId"), user.getString("uid"), user.getString("role"),
-                user.getString("mobile"), user.getString("name"), "1");
+        Launcher.storeSession(RuntimeEnvironment.getApplication(), "1", 1);
     }
 
     /**

@@ -78,7 +78,7 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void typeThreeHasNoConsumerItemAfterTheLabelsArrive() throws Exception {
-        Launcher.storeSession(RuntimeEnvironment.getApplication(), "3");
+        Launcher.storeSession(RuntimeEnvironment.getApplication(), "3", 0);
         new PrefManager(RuntimeEnvironment.getApplication()).saveLabels("a", "b", "c", "d", "e", "f", "g", "h", "i");
         startMain();
 

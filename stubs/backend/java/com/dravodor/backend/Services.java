@@ -55,7 +55,7 @@ final class Services {
 
     /** Answers the web service of that name with the decrypted parameters. */
     synchronized String answer(String service, Map<String, String> p) throws Exception {
-        boolean known = data.path("company").path("sid").asText().equals(p.get("SID"));
+        boolean known = sid().equals(p.get("SID"));
         switch (service) {
             case "getMyMenu_traxilla.php": {
                 ObjectNode answer = status(known);
