@@ -201,6 +201,9 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
 
         pDialog = new ProgressDialog(this);
 
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
+
         if (trip_id != null && !trip_id.equalsIgnoreCase("") && !trip_id.equalsIgnoreCase("null")) // Playback mode
         {
             bottomLayout.setVisibility(View.GONE);
@@ -249,9 +252,6 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                 playButton.setVisibility(View.GONE);
             }
         });
-
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.getMapAsync(this);
     }
 
     @Override

@@ -590,10 +590,10 @@ public class FragmentMap extends Fragment implements
                             LatLng latLng = new LatLng(Double.parseDouble(lat),Double.parseDouble(lng));
                             String status = locationArray.getJSONObject(i).getString("speed");
                             String accIs = locationArray.getJSONObject(i).getString("acc");
-                            String connection = "Stoppped";
+                            String connection = "Stopped";
                             // Ignition on ("acc" = "1") shows "Idle" below 1.5 or the speed with
                             // two decimals, for example 42.5 as "42.50 Km/h"; an empty speed
-                            // counts as 0. Ignition off always shows "Stoppped" with the plain bus
+                            // counts as 0. Ignition off always shows "Stopped" with the plain bus
                             // icon, whatever the speed.
                             if(accIs.equals("1")){
                                 if(status.equals("")){ status = "0"; }

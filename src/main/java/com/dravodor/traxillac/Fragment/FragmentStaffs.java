@@ -222,7 +222,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
             uphonenumberL.setError("Enter phone #");
             return false;
         }
-        return false;
+        return true;
     }
 
     private void showToast(String message) {

@@ -1,5 +1,6 @@
 package com.dravodor.traxillac.Fragment;
 
+import android.app.Dialog;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,10 +127,11 @@ public class StaffTest extends AppTestCase {
     }
 
     @Test
-    public void addStaffChecksEachFieldInTurn() throws Exception {
+    public void addStaffChecksEachFieldInTurnThenCloses() throws Exception {
         openStaff(3);
         shadowOf(activity).clickMenuItem(R.id.action_add_staff);
-        View sheet = latestDialog().getWindow().getDecorView();
+        Dialog dialog = latestDialog();
+        View sheet = dialog.getWindow().getDecorView();
 
         int[][] fields = {{R.id.uNameLayout, R.id.uNameEditText}, {R.id.uPassLayout, R.id.uPassEditText},
                 {R.id.uFNameLayout, R.id.uFEditText}, {R.id.uLNameLayout, R.id.uLNameEditText},
@@ -144,5 +147,8 @@ public class StaffTest extends AppTestCase {
             }
             ((EditText) sheet.findViewById(fields[i][1])).setText(values[i]);
         }
+        assertTrue(dialog.isShowing());
+        sheet.findViewById(R.id.add_button).performClick();
+        assertFalse(dialog.isShowing());
     }
 }

@@ -208,7 +208,7 @@ public class VehiclesTest extends AppTestCase {
         openVehicles(3);
 
         Marker off = markers(locate(1)).get("12");
-        assertEquals("KL07CD5678\nStoppped", off.getTitle());
+        assertEquals("KL07CD5678\nStopped", off.getTitle());
         assertEquals(R.drawable.bus, field(field(off, "icon"), "resourceId"));
         assertEquals("KL08EF9012\nIdle", markers(locate(2)).get("13").getTitle());
     }
