@@ -500,7 +500,7 @@ public class FragmentMap extends Fragment implements
      * when create_ is set or the entry count differs from the last call. Otherwise the existing
      * markers, looked up by deviceID, are only animated to their new positions.
      */
-    private void loadData(JSONObject jsonObject) {
+    void loadData(JSONObject jsonObject) {
 
         String database = jsonObject.toString();
         Log.e("MEssage is","ok "+database);

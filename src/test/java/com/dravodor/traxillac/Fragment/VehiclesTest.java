@@ -12,6 +12,8 @@ import com.dravodor.traxillac.DataItem.Item;
 import com.dravodor.traxillac.R;
 import com.dravodor.traxillac.utill.DateTimeUtils;
 import com.dravodor.traxillac.utill.PrefManager;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -214,13 +216,29 @@ public class VehiclesTest extends AppTestCase {
     }
 
     @Test
-    public void vehicleLocationReopensItsSocketsWithoutASecondSet() throws Exception {
+    public void vehicleLocationShowsEachVehicleAndReopensItsSockets() throws Exception {
         activity = startMain();
         MainActivity.drawer.setSelection(11L, true);
         waitUntil("the vehicle location", () -> screen(activity) instanceof MapFragmentOrg);
         MapFragmentOrg location = (MapFragmentOrg) screen(activity);
         assertEquals("Vehicle Location", activity.getSupportActionBar().getTitle());
+
+        waitUntil("a marker a vehicle", () -> markers(location).size() == 3);
+        assertEquals("KL07AB1234\n32.50 Km/h", markers(location).get("11").getTitle());
+        assertEquals("KL07CD5678\nStopped", markers(location).get("12").getTitle());
+        Marker tracked = markers(location).get("13");
+        assertEquals("KL08EF9012\nIdle", tracked.getTitle());
+        CameraPosition camera = ((GoogleMap) field(location, "mMap")).getCameraPosition();
+        assertTrue(camera.zoom > 2 && camera.target.latitude > 10.0159 && camera.target.latitude < 10.5276
+                && camera.target.longitude > 76.2144 && camera.target.longitude < 76.3419);
+        location.onInfoWindowClick(markers(location).get("12"));
+        assertEquals(View.VISIBLE, location.bottomLayout.getVisibility());
+        assertEquals("KL07CD5678", location.deviceNameedittext.getText().toString());
+        assertEquals("Stopped", location.speedText.getText().toString());
+
         waitUntil("the sockets", () -> connected(location.socket1, location.socket2, location.socket3, location.socket4));
+        postUntil("gps?imei=358899051234563&lat=10.5400&lng=76.2300&speed=20&acc=1", "the tracked marker",
+                () -> Math.abs(tracked.getPosition().latitude - 10.54) < 1e-3);
         Socket[] first = {location.socket1, location.socket2, location.socket3, location.socket4};
 
         location.onFragmentPause();
