@@ -1,6 +1,6 @@
-// Stand-in for the company's backend, which can't be had here: its PHP web services (http on port
-// 80, https on 443, for every host name the app uses), the store page the update check reads, and
-// its socket.io servers. It answers from stubs/backend/data.json, keeps the changes it is asked
+// Stand-in for the company's backend, which can't be had here: its PHP web services (https on port
+// 443, for every host name the app uses), the store page the update check reads, and its socket.io
+// servers. It answers from stubs/backend/data.json, keeps the changes it is asked
 // for, and has a control URL of its own (http://localhost/control/...) through which tries and
 // tests post GPS fixes and trip events, set the store's version, or reset the data.
 package com.dravodor.backend;
@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -70,6 +71,8 @@ public final class Backend implements HttpHandler {
         try {
             if (path.startsWith("/control/")) {
                 answer = control(name, form);
+            } else if (!(exchange instanceof HttpsExchange)) {
+                answer = null;
             } else if (path.equals("/store/apps/details")) {
                 type = "text/html";
                 answer = services.storePage(form.get("id"));

@@ -478,7 +478,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
     private void getVList(final String vID) {
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://www.fleet-api.example/app/getMyVehicle.php", new Response.Listener<String>() {
+                "https://www.fleet-api.example/app/getMyVehicle.php", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1126,7 +1126,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
             {
 
                 StringRequest strReq = new StringRequest(Request.Method.POST,
-                        "http://www.fleet-api.example/app/getPlayBack.php", new Response.Listener<String>() {
+                        "https://www.fleet-api.example/app/getPlayBack.php", new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {

@@ -347,7 +347,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
     private void assignRouteForStaff(final String stid, final String rid) {
 
         pDialog.show();
-        StringRequest strReq = new StringRequest(Request.Method.POST, "http://api.fleet-portal.example/app/assignStaffRouteMapping.php",
+        StringRequest strReq = new StringRequest(Request.Method.POST, "https://api.fleet-portal.example/app/assignStaffRouteMapping.php",
                 new Response.Listener<String>() {
 
                     @Override
@@ -503,7 +503,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
         bList = new ArrayList<>();
         world = new ArrayList<>();
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, "http://api.fleet-portal.example/app/getBranch.php",
+        StringRequest strReq = new StringRequest(Request.Method.POST, "https://api.fleet-portal.example/app/getBranch.php",
                 new Response.Listener<String>() {
 
                     @Override
@@ -658,7 +658,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
             StringRequest strReq = null;
             try{
 
-            strReq = new StringRequest(Request.Method.POST, "http://api.fleet-portal.example/app/getStaff.php",
+            strReq = new StringRequest(Request.Method.POST, "https://api.fleet-portal.example/app/getStaff.php",
                     new Response.Listener<String>() {
 
                         @Override
@@ -881,7 +881,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
             StringRequest strReq = null;
             try{
 
-                strReq = new StringRequest(Request.Method.POST, "http://api.fleet-portal.example/app/getRoute.php",
+                strReq = new StringRequest(Request.Method.POST, "https://api.fleet-portal.example/app/getRoute.php",
                         new Response.Listener<String>() {
 
                             @Override

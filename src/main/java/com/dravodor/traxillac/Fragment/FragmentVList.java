@@ -445,7 +445,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
         bList=new ArrayList<>();
         world = new ArrayList<>();
 
-        StringRequest postReq = new StringRequest(Request.Method.POST, "http://www.portal.example/app/getBranch.php",
+        StringRequest postReq = new StringRequest(Request.Method.POST, "https://www.portal.example/app/getBranch.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -569,7 +569,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
 
         @Override
         protected String doInBackground(String... arg0) {
-            StringRequest postReq = new StringRequest(Request.Method.POST, "http://www.portal.example/app/getMyVehicle.php",
+            StringRequest postReq = new StringRequest(Request.Method.POST, "https://www.portal.example/app/getMyVehicle.php",
                     new Response.Listener<String>() {
 
                         @Override
@@ -769,7 +769,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
 
         @Override
         protected String doInBackground(String... arg0) {
-            StringRequest postReq = new StringRequest(Request.Method.POST, "http://www.portal.example/app/createVehicle.php",
+            StringRequest postReq = new StringRequest(Request.Method.POST, "https://www.portal.example/app/createVehicle.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

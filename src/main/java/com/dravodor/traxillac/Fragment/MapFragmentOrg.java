@@ -28,7 +28,7 @@ public class MapFragmentOrg extends FragmentMap implements VehicleFragmentListen
     @Override
     public void onMapReady(GoogleMap map) {
         super.onMapReady(map);
-        StringRequest postReq = new StringRequest(Request.Method.POST, "http://www.portal.example/app/getMyVehicle.php",
+        StringRequest postReq = new StringRequest(Request.Method.POST, "https://www.portal.example/app/getMyVehicle.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

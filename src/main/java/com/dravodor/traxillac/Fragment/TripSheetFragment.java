@@ -336,7 +336,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
         loadingbar2.setVisibility(View.VISIBLE);
         bList = new ArrayList<>();
         branchItems = new ArrayList<>();
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.tracking.example/app/getBranch.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.tracking.example/app/getBranch.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -467,7 +467,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
             try {
 
                 StringRequest postRequest = new StringRequest(Request.Method.POST,
-                        "http://www.tracking.example/app/getTripSheets.php",
+                        "https://www.tracking.example/app/getTripSheets.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -747,7 +747,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
     private void getVehiclenoList(String searchTerm) {
         vehicleLoader.setVisibility(View.VISIBLE);
         StringRequest postRequest = new StringRequest(Request.Method.POST,
-                "http://www.tracking.example/app/getVehicleNo.php",
+                "https://www.tracking.example/app/getVehicleNo.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -847,7 +847,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
     private void getVehicleDetails() {
         vehicleLoader.setVisibility(View.VISIBLE);
         StringRequest postRequest = new StringRequest(Request.Method.POST,
-                "http://www.tracking.example/app/getVehicleDetails.php",
+                "https://www.tracking.example/app/getVehicleDetails.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -931,7 +931,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
 
         @Override
         protected String doInBackground(String... strings) {
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.tracking.example/app/createVehicle.php", new Response.Listener<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.tracking.example/app/createVehicle.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d("Change vehicle response", response);
@@ -1080,7 +1080,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
     private void getDriverList() {
         driverLoader.setVisibility(View.VISIBLE);
         StringRequest postRequest = new StringRequest(Request.Method.POST,
-                "http://www.tracking.example/app/getDriverNo.php",
+                "https://www.tracking.example/app/getDriverNo.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1174,7 +1174,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
     private void getDriverDetails() {
         driverLoader.setVisibility(View.VISIBLE);
         StringRequest postRequest = new StringRequest(Request.Method.POST,
-                "http://www.tracking.example/app/getDriverDetails.php",
+                "https://www.tracking.example/app/getDriverDetails.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1251,7 +1251,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
 
         @Override
         protected String doInBackground(String... strings) {
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.tracking.example/app/createDriver.php", new Response.Listener<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.tracking.example/app/createDriver.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d("Change driver response", response);
