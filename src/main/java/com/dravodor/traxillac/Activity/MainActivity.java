@@ -215,7 +215,6 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         dt = DateTimeUtils.getFormattedDate(currentDate, "MMM-dd-yy", "yyyy-MM-dd");
 
 
-        Log.e("mobile", "" + mPref.getMobileNumber());
         IntentFilter sI = new IntentFilter();
         sI.addAction("socket_message_trxilla");
         registerReceiver(socketReceiver, sI);

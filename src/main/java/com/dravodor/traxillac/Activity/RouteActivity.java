@@ -557,10 +557,6 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                 Map<String, String> params = new HashMap<>();
                 try {
 
-                    Log.e("mobile", pref.getMobileNumber());
-                    Log.e("uid", pref.getUserId());
-                    Log.e("urole", pref.getUserRole());
-                    Log.e("SID", pref.getSID());
 
                     params.put("mobile",MCrypt.bytesToHex(encrypt.encrypt(pref.getMobileNumber())));
                     params.put("uid",MCrypt.bytesToHex(encrypt.encrypt(pref.getUserId())));
@@ -1302,11 +1298,8 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                             params.put("urole", MCrypt.bytesToHex(encrypt.encrypt(pref.getUserRole())));
                             params.put("search_date", MCrypt.bytesToHex(encrypt.encrypt(sDate)));
 
-                            Log.e("SID", ""+pref.getSID());
                             Log.e("tid", ""+trip_id);
                             Log.e("tsid", ""+trip_status_id);
-                            Log.e("uid", ""+pref.getUserId());
-                            Log.e("urole", ""+pref.getUserRole());
                             Log.e("search_date", ""+sDate);
                         }
                         catch (Exception e){

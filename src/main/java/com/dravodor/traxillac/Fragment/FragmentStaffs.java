@@ -956,8 +956,6 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                         Map<String, String> params = new HashMap<>();
                         try {
 
-                            Log.e("uid",pref.getUserId());
-                            Log.e("urole",pref.getUserRole());
                             params.put("SID",MCrypt.bytesToHex(encrypt.encrypt(pref.getSID())));
                             params.put("uid",MCrypt.bytesToHex(encrypt.encrypt(pref.getUserId())));
                             params.put("urole",MCrypt.bytesToHex(encrypt.encrypt(pref.getUserRole())));

@@ -715,11 +715,6 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     try {
-                        Log.e("mobile",pref.getMobileNumber());
-                        Log.e("uid",pref.getUserId());
-                        Log.e("urole",pref.getUserRole());
-
-                        Log.e("SID",pref.getSID());
 
                         Log.e("bid",selectedBid);
                         params.put("mobile", new String(cript.bytesToHex(cript.encrypt(pref.getMobileNumber()))));
@@ -823,7 +818,6 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
                     Log.e("si",v_sim_no);
                     Log.e("mobile",mob_no);
                     Log.e("dn",driver_name);
-                    Log.e("SID",pref.getSID());
 
                     Log.e(TAG, "Posting params: " + params.toString());
                     return params;

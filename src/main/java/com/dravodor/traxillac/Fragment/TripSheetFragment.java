@@ -602,8 +602,6 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                         try {
 
                             Log.e("tid", selectedTripId);
-                            Log.e("uid", prefMr.getUserId());
-                            Log.e("urole", prefMr.getUserRole());
                             Log.e("bid", selectedBranchId);
                             Log.e("date", "" + ((MainActivity) mContext).dt);
                             params.put("SID", MCrypt.bytesToHex(encrypt.encrypt(prefMr.getSID())));

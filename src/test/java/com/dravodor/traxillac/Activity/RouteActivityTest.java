@@ -15,10 +15,16 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 3.6: route playback and live tracking. */
@@ -102,6 +108,10 @@ public class RouteActivityTest extends AppTestCase {
         assertEquals(DateTimeUtils.getFormattedDate("2026-12-16 09:20:00+0530",
                 "yyyy-MM-dd HH:mm:ssz", "MMM dd, yyyy hh:mm a"), ((TextView) route.findViewById(R.id.lastUpdated)).getText());
         assertTrue(route.findViewById(R.id.bottomLayout).isShown());
+        String mobile = data.getJSONArray("users").getJSONObject(0).getString("mobile");
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg.contains(mobile));
+        }
 
         // Up to 1.5 km/h is "Stopped"; above it, the speed with two decimals.
         postUntil("gps?imei=358899051234563&lat=10.5300&lng=76.2200&speed=1.6&acc=1", "a speed above 1.5",
