@@ -88,6 +88,16 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
+    public void typeTwoStartsWithTheDrawer() throws Exception {
+        Launcher.storeSession(RuntimeEnvironment.getApplication(), "2", 0);
+        MainActivity.drawer = null;
+        MainActivity activity = startMain();
+
+        assertTrue(screen(activity) instanceof NotificationMasterFragment);
+        assertTrue(identifiers().contains(7L));
+    }
+
+    @Test
     public void newerStoreVersionShowsTheUpdatePrompt() throws Exception {
         control("version?v=1.1");
         MainActivity activity = startMain();
@@ -102,6 +112,14 @@ public class StartTest extends AppTestCase {
         activity.showUpdateDialog();
         latestDialog().findViewById(R.id.close_button).performClick();
         assertFalse(latestDialog().isShowing());
+    }
+
+    @Test
+    public void storeVersionsAreComparedPartByPart() throws Exception {
+        control("version?v=1.0.1");
+        startMain();
+
+        waitUntil("the update dialog", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
     }
 
     @Test

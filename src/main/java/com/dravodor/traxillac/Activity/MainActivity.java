@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 drawer.removeItem(7);
                 break;
             case "2":
-
+                addProfile();
                 break;
         }
         bDialog = new BottomSheetDialog(this);
@@ -576,14 +576,31 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (s != null) {
-                if (!s.isEmpty() && Float.valueOf(currentVersion) < Float.valueOf(s)) {
+            if (s != null && !isFinishing() && !getSupportFragmentManager().isDestroyed()) {
+                if (!s.isEmpty() && isNewer(s, currentVersion)) {
                     showUpdateDialog();
                 }
             }
             Log.d("update", "Current version " + currentVersion + ", playstore version " + s);
 
 
+        }
+
+        /** Compares version names part by part ("1.0.1" is newer than "1.0"); text that is no version is not newer. */
+        private boolean isNewer(String store, String current) {
+            String[] a = store.split("\\."), b = current.split("\\.");
+            try {
+                for (int i = 0; i < Math.max(a.length, b.length); i++) {
+                    int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+                    int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+                    if (x != y) {
+                        return x > y;
+                    }
+                }
+            } catch (NumberFormatException e) {
+                Log.e("UpdateException", "" + e.toString());
+            }
+            return false;
         }
     }
 

@@ -1249,9 +1249,11 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
                                         playButton.setVisibility(View.GONE);
                                     }
 
-                                    CameraUpdate center = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
-                                    mMap.animateCamera(center);
-                                    isAnimated = true;
+                                    if (!fixedpointLatLang.isEmpty() || !actualpointLatLang.isEmpty()) {
+                                        CameraUpdate center = CameraUpdateFactory.newLatLngBounds(builder.build(), 50);
+                                        mMap.animateCamera(center);
+                                        isAnimated = true;
+                                    }
                                 }
 
 

@@ -125,8 +125,8 @@ public class FragmentMap extends Fragment implements
         // Argument keys used are "status", "vname" and "Clicked_marker". Absent arguments keep the
         // defaults.
         if(getArguments() != null){
-            initialStatus = getArguments().getString("status");
-            vehicleName = getArguments().getString("vname");
+            initialStatus = getArguments().getString("status", initialStatus);
+            vehicleName = getArguments().getString("vname", vehicleName);
         }
     }
 
@@ -260,12 +260,13 @@ public class FragmentMap extends Fragment implements
                 vName = data.split(",")[3];
                 // "Clicked_marker" is comma-separated in the order lng, lat, speed, Registration,
                 // d, deviceID, updated_time, acc, and is turned into the one-entry JSON that
-                // loadData expects. The long form reads fields 0–7.
+                // loadData expects. The long form reads fields 0–7; split drops an empty last
+                // field, so without field 7 acc is empty.
                 if(data.split(",").length > 6) {
-                    data = "{\"location\":[{\"lat\":\"" + data.split(",")[1] + "\",\"Registration\":\"" + data.split(",")[3] + "\",\"d\":\"" + data.split(",")[4] + "\",\"speed\":\"" + data.split(",")[2] + "\",\"lng\":\"" + data.split(",")[0] + "\",\"deviceID\":\"" + data.split(",")[5] + "\", \"updated_time\":\""+data.split(",")[6] +"\", \"acc\":\""+data.split(",")[7] +"\"}]}";
+                    data = "{\"location\":[{\"lat\":\"" + data.split(",")[1] + "\",\"Registration\":\"" + data.split(",")[3] + "\",\"d\":\"" + data.split(",")[4] + "\",\"speed\":\"" + data.split(",")[2] + "\",\"lng\":\"" + data.split(",")[0] + "\",\"deviceID\":\"" + data.split(",")[5] + "\", \"updated_time\":\""+data.split(",")[6] +"\", \"acc\":\""+(data.split(",").length > 7 ? data.split(",")[7] : "") +"\"}]}";
                 }else{
-                    // The short form sends an empty deviceID and has no updated_time or acc keys.
-                    data = "{\"location\":[{\"lat\":\""+data.split(",")[1]+"\",\"Registration\":\""+data.split(",")[3]+"\",\"d\":\""+data.split(",")[4]+"\",\"speed\":\""+data.split(",")[2]+"\",\"lng\":\""+data.split(",")[0]+"\",\"deviceID\":\"\"}]}";
+                    // The short form sends an empty deviceID and acc, and has no updated_time key.
+                    data = "{\"location\":[{\"lat\":\""+data.split(",")[1]+"\",\"Registration\":\""+data.split(",")[3]+"\",\"d\":\""+data.split(",")[4]+"\",\"speed\":\""+data.split(",")[2]+"\",\"lng\":\""+data.split(",")[0]+"\",\"deviceID\":\"\",\"acc\":\"\"}]}";
                 }
 
             }

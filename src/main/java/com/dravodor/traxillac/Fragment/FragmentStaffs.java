@@ -512,6 +512,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                         Log.d(TAG, "" + response);
 
                         loadingbar.setVisibility(View.GONE);
+                        if (!isAdded()) return;
 
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -757,7 +758,9 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
 
                                             Log.d("Staff",i+"-"+name);
                                             arrayOfList.add(item);
-                                            objAdapter.notifyDataSetChanged();
+                                            // The first answer can come before onPostExecute makes the adapter over this list.
+                                            if (objAdapter != null)
+                                                objAdapter.notifyDataSetChanged();
                                         }
 
                                         Log.e("stafflist","-"+arrayOfList.size());
@@ -888,6 +891,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                             public void onResponse(String response) {
                                 Log.e("response",""+response);
                                 loadingbar2.setVisibility(View.GONE);
+                                if (!isAdded()) return;
                                 if(response!=null && response.length()!=0){
 
                                     JSONObject obj = null;

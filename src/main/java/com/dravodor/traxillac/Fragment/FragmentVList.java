@@ -452,6 +452,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
 
                         Log.d(TAG, ""+response);
                         loadingbar.setVisibility(View.GONE);
+                        if (!isAdded()) return;
                         try {
                             JSONObject rootObject = new JSONObject(response)
                                     .getJSONObject(getString(R.string.branchInfo));

@@ -342,6 +342,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                     public void onResponse(String response) {
                         Log.d(TAG, "" + response);
                         loadingbar2.setVisibility(View.GONE);
+                        if (!isAdded()) return;
                         try {
                             JSONObject userObj = new JSONObject(response).getJSONObject(getString(R.string.branchInfo));
                             if (userObj.getString(getString(R.string.status)) != null) {
@@ -750,6 +751,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onResponse(String response) {
                         Log.d("Vehicle response", "" + response);
+                        if (!isAdded()) return;
                         vehicleList = new ArrayList<>();
                         svList = new ArrayList<>();
                         try {
@@ -850,6 +852,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onResponse(String response) {
                         Log.d("Vdetails response", "" + response);
+                        if (!isAdded()) return;
 
 
                         try {
@@ -1083,6 +1086,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onResponse(String response) {
                         Log.d("DList response", "" + response);
+                        if (!isAdded()) return;
                         driverList = new ArrayList<>();
                         dList = new ArrayList<>();
                         try {
@@ -1177,6 +1181,7 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onResponse(String response) {
                         Log.d("Ddetails response", "" + response);
+                        if (!isAdded()) return;
 
                         try {
                             JSONObject userObj = new JSONObject(response).getJSONObject("driverInfo");

@@ -34,10 +34,14 @@ public class RouteActivityTest extends AppTestCase {
 
     /** Opens the route as a trip sheet row does (TripSheetTest checks the row's extras). */
     private void openRoute(String trip, String did, String vno, String tripId, String status, String tsId) throws Exception {
+        openRoute(trip, did, vno, tripId, status, tsId, today("yyyy-MM-dd"));
+    }
+
+    private void openRoute(String trip, String did, String vno, String tripId, String status, String tsId, String date) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RouteActivity.class)
                 .putExtra("trip", trip).putExtra("did", did).putExtra("dname", "Ravi Kumar").putExtra("vno", vno)
                 .putExtra("trip_id", tripId).putExtra("trip_status", status).putExtra("ts_id", tsId)
-                .putExtra("date", today("yyyy-MM-dd"));
+                .putExtra("date", date);
         route = Robolectric.buildActivity(RouteActivity.class, intent).setup().get();
         map = mapOf((SupportMapFragment) route.getSupportFragmentManager().findFragmentById(R.id.map));
     }
@@ -80,6 +84,18 @@ public class RouteActivityTest extends AppTestCase {
         route.playButton.performClick();
         waitUntil("the played marker at the last point", () -> route.markerViewable != null
                 && at(route.markerViewable, 10.0262, 76.3126));
+        assertEquals(View.GONE, route.playButton.getVisibility());
+    }
+
+    @Test
+    public void tripWithoutPointsLoadsAndLeavesTheCamera() throws Exception {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        openRoute("Morning Pickup", "358899051234561", "KL07AB1234", "44", "COMP", "505",
+                new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(yesterday.getTime()));
+
+        waitUntil("the loaded trip", () -> !latestDialog().isShowing());
+        assertTrue(markers(map).isEmpty());
         assertEquals(View.GONE, route.playButton.getVisibility());
     }
 

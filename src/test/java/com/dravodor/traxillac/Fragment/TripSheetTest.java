@@ -115,6 +115,18 @@ public class TripSheetTest extends AppTestCase {
     }
 
     @Test
+    public void leavingBeforeTheBranchesArrive() throws Exception {
+        openTripSheets(4);
+
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        View loading = sheet.loadingbar2;
+        MainActivity.drawer.setSelection(1L, true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(sheet.isAdded());
+        waitUntil("the branches", () -> loading.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void changeVehicleFillsTheFormRefusesABadRegNoAndSaves() throws Exception {
         openTripSheets(4);
 

@@ -207,6 +207,8 @@ public class VehiclesTest extends AppTestCase {
 
     @Test
     public void mapStatusFollowsIgnitionAndSpeed() throws Exception {
+        // A fix without an ignition state: the vehicle's locate string then ends in an empty field.
+        control("gps?imei=358899051234562&lat=10.0300&lng=76.3200&speed=0&acc=");
         openVehicles(3);
 
         Marker off = markers(locate(1)).get("12");
