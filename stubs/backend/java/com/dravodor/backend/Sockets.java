@@ -17,8 +17,8 @@ final class Sockets {
     private final Map<String, SocketIOServer> servers = new LinkedHashMap<>();
 
     Sockets(String subId, String keyStore) throws IOException {
-        // The app pads the sub id with one leading zero when it is shorter than three digits.
-        String padded = subId.length() < 3 ? "0" + subId : subId;
+        // The app pads the sub id with leading zeros to three digits.
+        String padded = String.format("%3s", subId).replace(' ', '0');
         for (String prefix : PREFIXES) {
             Configuration config = new Configuration();
             config.setHostname("127.0.0.1");

@@ -610,7 +610,7 @@ public class RouteActivity extends AppCompatActivity implements OnMapReadyCallba
         try {
 
             String sid = pref.getSubId();
-            if (sid.length()<3){
+            while (sid.length()<3){
                 sid = "0"+sid;
             }
 

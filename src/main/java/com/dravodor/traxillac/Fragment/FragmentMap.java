@@ -668,11 +668,11 @@ public class FragmentMap extends Fragment implements
         try {
 
             String subId = mPref.getSubId();
-            // Pads the id with a single leading zero only. "42" becomes "042", giving ports 11042,
-            // 7042, 51042 and 53042; "5" becomes "05", giving 1105. A non-numeric id makes
+            // Pads the id with leading zeros to three digits. "42" becomes "042", giving ports 11042,
+            // 7042, 51042 and 53042; "5" becomes "005", giving 11005. A non-numeric id makes
             // Integer.parseInt throw, the outer catch logs it, and none of the sockets from that
             // call are created.
-            if (subId.length() < 3) {
+            while (subId.length() < 3) {
                 subId = "0" + subId;
             }
             // One SSLContext, using the trust manager above, is shared by all four sockets and
@@ -1192,11 +1192,10 @@ public class FragmentMap extends Fragment implements
                     connection = "Stopped";
                 }
                 speedText.setText(connection);
-                lastUpdated = initTime;
-                // The incoming date_time is parsed with a different pattern from the one
-                // followMeclicked uses for the same field.
+                // The incoming date_time is kept in the pattern that followMeclicked reads.
+                lastUpdated = DateTimeUtils.getFormattedDate(initTime, "EEE MMM dd yyyy HH:mm:ss z", "yyyy-MM-dd HH:mm:ssZ");
                 lastUpdatedText.setText(DateTimeUtils.getFormattedDate
-                        (lastUpdated,"EEE MMM dd yyyy HH:mm:ss z","MMM dd, yyyy hh:mm a"));
+                        (initTime,"EEE MMM dd yyyy HH:mm:ss z","MMM dd, yyyy hh:mm a"));
 
             }
 

@@ -782,6 +782,10 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
 
                             }else{
                                 showToast("No data found from web!!!");
+                                if(pDialog!=null && pDialog.isShowing()){
+                                    pDialog.dismiss();
+                                }
+                                refreshLayout.setRefreshing(false);
                             }
                         }
                     }, new Response.ErrorListener() {

@@ -562,7 +562,8 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
             }
             Log.e("Tag",type+","+selectedBid+","+selectedVid);
 
-            arrayOfList=new ArrayList<Item>();
+            if (type.equals("list"))
+                arrayOfList=new ArrayList<Item>();
             arrayOfList2=new ArrayList<Item>();
             vList=new ArrayList<String>();
             pDialog.setCancelable(false);
@@ -881,7 +882,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
     public void connectVehicleListner(){
         try{
             String sub_id=pref.getSubId();
-            if(sub_id.length()<3){
+            while(sub_id.length()<3){
                 sub_id="0"+sub_id;
             }
             SSLContext mySSLContext = SSLContext.getInstance("TLS");

@@ -376,6 +376,8 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                                     }
                                     bId = branchItems.get(pos).getBranchId();
                                     bName = branchItems.get(pos).getBranchName();
+                                    tripId = "0";
+                                    tripSpinner.setText("");
                                     Log.e("Selected branch is", bId + "-" + bName);
                                     new TripList("0", bId, bName,"drop").execute();
                                 }
@@ -576,7 +578,9 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
 
                                     } else {
                                         Toast.makeText(mContext, "No data found from web!!!", Toast.LENGTH_LONG).show();
-
+                                        if (pDialog != null && pDialog.isShowing())
+                                            pDialog.dismiss();
+                                        refreshLayout.setRefreshing(false);
                                     }
                                 }
 
@@ -866,12 +870,18 @@ public class TripSheetFragment extends Fragment implements View.OnClickListener,
                                     sim_text.setText(!vObj.isNull("sim") && !vObj.getString("sim").equals("null") ? vObj.getString("sim") : "");
                                     if(!v_name_text.getText().toString().equals("")){
                                         v_name_text.setFocusable(false);
+                                    } else {
+                                        v_name_text.setFocusableInTouchMode(true);
                                     }
                                     if(!device_imei_text.getText().toString().equals("")){
                                         device_imei_text.setFocusable(false);
+                                    } else {
+                                        device_imei_text.setFocusableInTouchMode(true);
                                     }
                                     if(!sim_text.getText().toString().equals("")){
                                         sim_text.setFocusable(false);
+                                    } else {
+                                        sim_text.setFocusableInTouchMode(true);
                                     }
                                 }
                             }

@@ -33,7 +33,7 @@ public class TripSocketService extends Service {
     private void connect() {
         try {
             String subId = new PrefManager(this).getSubId();
-            if (subId.length() < 3) {
+            while (subId.length() < 3) {
                 subId = "0" + subId;
             }
             IO.Options options = new IO.Options();

@@ -122,13 +122,17 @@ public class VehiclesTest extends AppTestCase {
     }
 
     @Test
-    public void filterSheetPreselectsASingleBranch() throws Exception {
+    public void filterSheetPreselectsASingleBranchAndTheRowsStayLive() throws Exception {
         logInAsBranchManager();
         openVehicles(1);
 
         shadowOf(activity).clickMenuItem(R.id.action_filter);
         waitUntil("the branch's vehicle", () -> entries(vehicles.vehicleSpinner) == 1);
         assertEquals("Thrissur", vehicles.branchSpinner.getText().toString());
+
+        // The sheet's own load leaves the shown rows live.
+        postUntil("gps?imei=358899051234563&lat=10.5400&lng=76.2300&speed=20&acc=1", "the live row",
+                () -> vehicle(0).getVSpeed().equals("20"));
     }
 
     @Test
