@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3.1, the start, and 3.4, the update prompt. */
+/** The start and the update prompt. */
 public class StartTest extends AppTestCase {
 
     private static List<Long> identifiers() {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3.2 (navigation, logout, back), 3.3 (network bar) and 3.10 (trip socket service). */
+/** Navigation, logout and back; the network bar; the trip socket service. */
 public class MainActivityTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
 

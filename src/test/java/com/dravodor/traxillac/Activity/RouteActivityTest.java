@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3.6: route playback and live tracking. */
+/** Route playback and live tracking. */
 public class RouteActivityTest extends AppTestCase {
     private RouteActivity route;
     private GoogleMap map;

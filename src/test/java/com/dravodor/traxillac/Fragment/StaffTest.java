@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3.9: staff. */
+/** The staff screen. */
 public class StaffTest extends AppTestCase {
     private MainActivity activity;
     private FragmentStaffs staff;

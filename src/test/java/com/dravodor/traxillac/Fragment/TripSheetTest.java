@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3.5: trip sheets. */
+/** Trip sheets. */
 public class TripSheetTest extends AppTestCase {
     private MainActivity activity;
     private TripSheetFragment sheet;

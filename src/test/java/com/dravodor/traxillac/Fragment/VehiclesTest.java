@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3.7 and 3.8: vehicles, the vehicle map and the vehicle-location screen. */
+/** Vehicles, the vehicle map and the vehicle-location screen. */
 public class VehiclesTest extends AppTestCase {
     private MainActivity activity;
     private FragmentVList vehicles;
