@@ -588,13 +588,13 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
         /** Compares version names part by part ("1.0.1" is newer than "1.0"); text that is no version is not newer. */
         private boolean isNewer(String store, String current) {
-            String[] a = store.split("\\."), b = current.split("\\.");
+            String[] storeParts = store.split("\\."), currentParts = current.split("\\.");
             try {
-                for (int i = 0; i < Math.max(a.length, b.length); i++) {
-                    int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
-                    int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
-                    if (x != y) {
-                        return x > y;
+                for (int i = 0; i < Math.max(storeParts.length, currentParts.length); i++) {
+                    int storePart = i < storeParts.length ? Integer.parseInt(storeParts[i].trim()) : 0;
+                    int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i].trim()) : 0;
+                    if (storePart != currentPart) {
+                        return storePart > currentPart;
                     }
                 }
             } catch (NumberFormatException e) {

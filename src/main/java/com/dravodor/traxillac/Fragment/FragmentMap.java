@@ -503,11 +503,11 @@ public class FragmentMap extends Fragment implements
      */
     void loadData(JSONObject jsonObject) {
 
-        String database = jsonObject.toString();
-        Log.e("MEssage is","ok "+database);
-        if(database!= null && !database.matches("")  && database.startsWith("{\"location\"")){
+        String json = jsonObject.toString();
+        Log.e("MEssage is","ok "+json);
+        if(json!= null && !json.matches("")  && json.startsWith("{\"location\"")){
             try {
-                JSONObject jsobj = new JSONObject(database);
+                JSONObject jsobj = new JSONObject(json);
                 final JSONArray locationArray = jsobj.getJSONArray("location");
                 // Length stores the entry count of the last rebuild. The same count with different
                 // vehicles is treated as an update, not a rebuild.
@@ -522,7 +522,7 @@ public class FragmentMap extends Fragment implements
                     // selected.
                     if(moveCamclicked.equals("")) {
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                        int a = 0;
+                        int included = 0;
 
                         for (int i = 0; i < locationArray.length(); i++) {
 
@@ -530,16 +530,16 @@ public class FragmentMap extends Fragment implements
                             String lng = locationArray.getJSONObject(i).getString("lng");
                             imei = locationArray.getJSONObject(i).getString("d");
                             // Entries with an empty lat or lng are left out of the bounds. With
-                            // none left, a is 0 and the camera is not moved, because building
+                            // none left, included is 0 and the camera is not moved, because building
                             // empty bounds would throw.
                             if (lat != null && !lat.equals("") && lng != null && !lng.equals("")) {
 
                                 LatLng latLng = new LatLng(Double.parseDouble(lat),Double.parseDouble(lng));
-                                a++;
+                                included++;
                                 builder.include(latLng);
                             }
                         }
-                        if (a > 0) {
+                        if (included > 0) {
                             LatLngBounds cameraBounds = builder.build();
                             int width = getResources().getDisplayMetrics().widthPixels;
                             int height = getResources().getDisplayMetrics().heightPixels;

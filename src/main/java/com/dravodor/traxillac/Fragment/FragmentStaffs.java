@@ -83,7 +83,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
     ArrayList<BranchItem> branchList=new ArrayList<>();
     ArrayList<String> bList;
 
-    ArrayList<BranchItem> world;
+    ArrayList<BranchItem> branchItems;
     CustomAutoCompleteTextView branchSpinner,staffSpinner;
 
     TextInputEditText uname,upass,ufname,ulname,uphonenumber,uemail;
@@ -501,7 +501,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
     private void getBranchList() {
         branchList = new ArrayList<>();
         bList = new ArrayList<>();
-        world = new ArrayList<>();
+        branchItems = new ArrayList<>();
 
         StringRequest strReq = new StringRequest(Request.Method.POST, "https://api.fleet-portal.example/app/getBranch.php",
                 new Response.Listener<String>() {
@@ -534,7 +534,7 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                                         item.setBranchName(shift.optString("branchName"));
                                         item.setBranchId(shift.optString("branchid"));
 
-                                        world.add(item);
+                                        branchItems.add(item);
                                         bList.add(shift.optString("branchName"));
                                     }
 
@@ -558,14 +558,14 @@ public class FragmentStaffs extends Fragment implements View.OnClickListener {
                                             index = i;
                                         }
                                     }
-                                    bId = world.get(index).getBranchId();
+                                    bId = branchItems.get(index).getBranchId();
                                     new StaffList(bId,"0","drop",false).execute();
                                 }
                             });
                             bId = "0";
-                            if (world.size() == 1) {
-                                bId = world.get(0).getBranchId();
-                                branchSpinner.setText(world.get(0).getBranchName());
+                            if (branchItems.size() == 1) {
+                                bId = branchItems.get(0).getBranchId();
+                                branchSpinner.setText(branchItems.get(0).getBranchName());
                                 new StaffList(bId,"0","drop",false).execute();
                             }
                         } catch (JSONException e) {

@@ -84,7 +84,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
     Dialog mBottomSheetDialog;
     SwipeRefreshLayout refreshLayout;
     ArrayList<String> bList,vList;
-    ArrayList<BranchItem> world;
+    ArrayList<BranchItem> branchItems;
     CustomAutoCompleteTextView branchSpinner,vehicleSpinner;
     VehicleListAdapter objAdapter;
     PrefManager pref;
@@ -443,7 +443,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
 
         branchList =new ArrayList<>();
         bList=new ArrayList<>();
-        world = new ArrayList<>();
+        branchItems = new ArrayList<>();
 
         StringRequest postReq = new StringRequest(Request.Method.POST, "https://www.portal.example/app/getBranch.php",
                 new Response.Listener<String>() {
@@ -464,7 +464,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
 
                                     branchItem.setBranchName(object.optString("branchName"));
                                     branchItem.setBranchId(object.optString("branchid"));
-                                    world.add(branchItem);
+                                    branchItems.add(branchItem);
                                     bList.add(object.optString("branchName"));
                                 }
                             }
@@ -483,7 +483,7 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
                                         }
                                     }
 
-                                    bId=world.get(pos).getBranchId();
+                                    bId=branchItems.get(pos).getBranchId();
                                     Log.e("Selected branch is", pos+"-"+bId);
                                     new VehicleList(bId,"","drop",false).execute();
                                 }
@@ -492,9 +492,9 @@ public class FragmentVList extends Fragment implements View.OnClickListener,Vehi
 
                             // with a single branch, select it directly
                             bId="";
-                            if(world.size()==1) {
-                                bId=world.get(0).getBranchId();
-                                branchSpinner.setText(world.get(0).getBranchName());
+                            if(branchItems.size()==1) {
+                                bId=branchItems.get(0).getBranchId();
+                                branchSpinner.setText(branchItems.get(0).getBranchName());
                                 new VehicleList(bId,"","drop",false).execute();
                             }
 
