@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -148,8 +147,7 @@ public abstract class AppTestCase {
                 picker.setText(text, false);
                 ListView list = new ListView(picker.getContext());
                 list.setAdapter(adapter);
-                AdapterView.OnItemClickListener listener = picker.getOnItemClickListener();
-                listener.onItemClick(list, null, i, i);
+                picker.getOnItemClickListener().onItemClick(list, null, i, i);
                 return;
             }
         }

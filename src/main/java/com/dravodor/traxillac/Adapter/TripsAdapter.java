@@ -40,9 +40,9 @@ public class TripsAdapter extends ArrayAdapter<Trip> {
         ((TextView) view.findViewById(R.id.trip_name)).setText(trip.getTripName());
         ((TextView) view.findViewById(R.id.start_time)).setText(trip.getStartTime());
         ((TextView) view.findViewById(R.id.trip_status)).setText(trip.getStatus());
-        TextView vecNo = (TextView) view.findViewById(R.id.vec_no);
+        TextView vecNo = view.findViewById(R.id.vec_no);
         vecNo.setText(trip.getRegNo());
-        TextView driverName = (TextView) view.findViewById(R.id.driver_name);
+        TextView driverName = view.findViewById(R.id.driver_name);
         driverName.setText(trip.getDriverName());
         for (TextView v : new TextView[]{vecNo, driverName}) {
             v.setTag(R.id.tag_trip, trip);
